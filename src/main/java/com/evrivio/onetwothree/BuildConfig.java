@@ -1,0 +1,6 @@
+package com.evrivio.onetwothree;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
