@@ -159,10 +159,7 @@ public class GameTest {
 
     @Test
     public void firstWinStopsTheTimerAndStoresTheBest() throws Exception {
-        startKnownBoard();
-        tap(2, 2);
-        assertBoard(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 0});
-        ShadowLooper.idleMainLooper();
+        winAfter(0);
 
         String time = text(R.id.main_chronometer);
         assertEquals(time, prefs.getString("HIGHSCORE_3", null));
@@ -176,11 +173,7 @@ public class GameTest {
     @Test
     public void slowerWinKeepsTheBestAndBlinksTheTimer() throws Exception {
         prefs.edit().putString("HIGHSCORE_3", "00:00:01").commit();
-        startKnownBoard();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        tap(2, 2);
-        assertBoard(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 0});
-        ShadowLooper.idleMainLooper();
+        winAfter(3);
 
         assertEquals("00:00:01", prefs.getString("HIGHSCORE_3", null));
         assertEquals("Best: 00:00:01", text(R.id.main_highscore));
@@ -191,11 +184,7 @@ public class GameTest {
     @Test
     public void fasterWinReplacesTheBest() throws Exception {
         prefs.edit().putString("HIGHSCORE_3", "00:10:00").commit();
-        startKnownBoard();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        tap(2, 2);
-        assertBoard(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 0});
-        ShadowLooper.idleMainLooper();
+        winAfter(3);
 
         assertEquals("00:00:03", prefs.getString("HIGHSCORE_3", null));
         assertEquals("Best: 00:00:03", text(R.id.main_highscore));
@@ -228,6 +217,15 @@ public class GameTest {
     private void startKnownBoard() {
         ReflectionHelpers.setField(view, "random", returning(0));
         start();
+    }
+
+    /** Slides tile 6 home on the known board after the given seconds, and hands on the win. */
+    private void winAfter(int seconds) throws InterruptedException {
+        startKnownBoard();
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+        tap(2, 2);
+        assertBoard(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 0});
+        ShadowLooper.idleMainLooper();
     }
 
     private void tap(int row, int col) throws InterruptedException {
