@@ -8,18 +8,16 @@ import android.content.Context;
 
 public class InterstitialAd {
 
-    private String adUnitId;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest adRequest) {
-        loaded = adUnitId != null;
+        loaded = true;
     }
 
     public boolean isLoaded() {
