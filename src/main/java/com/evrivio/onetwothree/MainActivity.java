@@ -253,6 +253,12 @@ public class MainActivity extends Activity implements OnCompletionListener {
 			player.release();
 			player = null;
 		}
+		if (gameWonPlayer != null) {
+			gameWonPlayer.release();
+		}
+		if (highscorePlayer != null) {
+			highscorePlayer.release();
+		}
 		
 		super.onDestroy();
 	}
@@ -293,6 +299,9 @@ public class MainActivity extends Activity implements OnCompletionListener {
 	}
 
 	public void doNewHighscore(boolean isNewHighscore) {
+		if (gameWonPlayer != null) {
+			gameWonPlayer.release();
+		}
 		gameWonPlayer = MediaPlayer.create(this, R.raw.onetwothree_game_won);
 		gameWonPlayer.start();
 
@@ -331,6 +340,9 @@ public class MainActivity extends Activity implements OnCompletionListener {
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					// The new-highscore sound plays only once the scale animation has finished.
+					if (highscorePlayer != null) {
+						highscorePlayer.release();
+					}
 					highscorePlayer = MediaPlayer.create(activity, R.raw.onetwothree_new_highscore);
 					highscorePlayer.start();
 					newHigh.clearAnimation();

@@ -765,8 +765,12 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
                 break;
 
             case MotionEvent.ACTION_UP:
-                eventX = ev.getX();
-                eventY = ev.getY();
+                // Under the holder lock that the render thread holds while it reads and clears the
+                // tap, so it never reads half a tap or clears one that came after its read.
+                synchronized (getHolder()) {
+                    eventX = ev.getX();
+                    eventY = ev.getY();
+                }
                 break;
         }
         return true;

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,13 +31,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 
+    private ActivityController<? extends Activity> controller;
     private MainActivity activity;
     private MainView view;
     private FrameHolder surface;
@@ -44,7 +49,8 @@ public class GameTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Launch.mainActivity();
+        controller = Launch.fromLauncher();
+        activity = (MainActivity) controller.get();
         prefs = activity.getSharedPreferences("SHARE_PREFS", Context.MODE_PRIVATE);
         side = prefs.getInt("WIDTH", 0);
         view = activity.findViewById(R.id.main_view);
@@ -189,6 +195,17 @@ public class GameTest {
         assertEquals("00:00:03", prefs.getString("HIGHSCORE_3", null));
         assertEquals("Best: 00:00:03", text(R.id.main_highscore));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_new_highscore).getVisibility());
+
+        // Each win's sounds are released when the next win plays its own, the last ones at destroy.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MediaPlayer[] first = sounds();
+        winAfter(0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MediaPlayer[] last = sounds();
+        controller.pause().stop().destroy();
+        for (MediaPlayer sound : new MediaPlayer[] {first[0], first[1], last[0], last[1]}) {
+            assertEquals(State.END, shadowOf(sound).getState());
+        }
     }
 
     @Test
@@ -259,6 +276,11 @@ public class GameTest {
             cells[row * 3 + col] = tile.getKey();
         }
         return cells;
+    }
+
+    private MediaPlayer[] sounds() {
+        return new MediaPlayer[] {ReflectionHelpers.getField(activity, "gameWonPlayer"),
+                ReflectionHelpers.getField(activity, "highscorePlayer")};
     }
 
     private String text(int id) {
