@@ -447,8 +447,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
                 if ((eventX > 0) && (!gameTileMoving)) {
                     // Find tile that was clicked
                     int width = mapWidth / gameSize;
-                    int eventC = (int) (eventX / width);
-                    int eventR = (int) (eventY / width);
+                    // The cells are rounded down to whole pixels, so a tap in the few pixels past
+                    // the last cell counts for the last row or column.
+                    int eventC = Math.min((int) (eventX / width), gameSize - 1);
+                    int eventR = Math.min((int) (eventY / width), gameSize - 1);
                     // Is the clicked tile next to the white space? If so, then move it.
                     if (board[eventR][eventC] != null) {
                         // Neighbours are checked down, up, right, left; only one can be empty, so

@@ -80,6 +80,10 @@ public class GameTest {
         assertEquals("Best: ???", text(R.id.main_highscore));
         start();
         assertEquals(24, FrameHolder.tiles(surface.nextFrame()).size());
+        // 288 px hold five whole cells of 57 px; a tap in the 3 px left over keeps the board drawn.
+        touchAt(side - 1, side - 1);
+        surface.nextFrame();
+        assertEquals(24, FrameHolder.tiles(surface.nextFrame()).size());
     }
 
     @Test
@@ -254,8 +258,10 @@ public class GameTest {
     }
 
     private void touch(int row, int col) {
-        float x = (col + 0.5f) * side / 3;
-        float y = (row + 0.5f) * side / 3;
+        touchAt((col + 0.5f) * side / 3, (row + 0.5f) * side / 3);
+    }
+
+    private void touchAt(float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
