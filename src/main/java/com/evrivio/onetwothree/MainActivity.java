@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements OnCompletionListener {
 		setContentView(R.layout.main);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		gameView = (MainView) findViewById(R.id.main_view);
+		gameView = findViewById(R.id.main_view);
 		// The game view is made square at 90% of the screen width. For example, 1080 px gives 972
 		// px. The size is stored under "WIDTH".
 		int widthHeight = (int) (getResources().getDisplayMetrics().widthPixels * 0.9f);
@@ -66,7 +66,7 @@ public class MainActivity extends Activity implements OnCompletionListener {
 		getSharedPreferences("SHARE_PREFS", MODE_PRIVATE)
 			.edit().putInt("WIDTH", widthHeight).commit();
 
-		final Button startGameButton = (Button) findViewById(R.id.main_start_button);
+		final Button startGameButton = findViewById(R.id.main_start_button);
 		startGameButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements OnCompletionListener {
 			}
 		});
 
-		Spinner gameSize = (Spinner) findViewById(R.id.main_size_list);
+		Spinner gameSize = findViewById(R.id.main_size_list);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter
 				.createFromResource(this, R.array.game_size_array,
 						R.layout.main_spinner_item);
@@ -166,7 +166,7 @@ public class MainActivity extends Activity implements OnCompletionListener {
 			}
 		});
 		
-		Button rateButton = (Button) findViewById(R.id.main_rate_button);
+		Button rateButton = findViewById(R.id.main_rate_button);
 		rateButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements OnCompletionListener {
 		} else {
 			findViewById(R.id.main_highscore).startAnimation(animGameWon);
 
-			final ImageView newHigh = (ImageView) findViewById(R.id.main_new_highscore);
+			final ImageView newHigh = findViewById(R.id.main_new_highscore);
 			// The image shrinks from twice its size to its normal size. The pivot is its left edge
 			// and bottom edge, so that corner stays in place.
 			Animation anim = new ScaleAnimation(2f, 1f, 2f, 1f,

@@ -326,7 +326,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
             gameRunning = true;
 
             // Start the chronometer
-            chrono = (Chronometer) ((MainActivity) mContext).findViewById(R.id.main_chronometer);
+            chrono = ((MainActivity) mContext).findViewById(R.id.main_chronometer);
             // Each tick formats elapsed time and stores it in scoreTime, which the win handler
             // later saves as the score.
             chrono.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
