@@ -73,7 +73,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
             eventY = -1;
             // Board width in pixels as stored by the activity; it is 0 if the key was never
             // written.
-            mapWidth = mContext.getSharedPreferences("SHARE_PREFS", 0).getInt("WIDTH", 0);
+            mapWidth = mContext.getSharedPreferences("SHARE_PREFS", Context.MODE_PRIVATE).getInt("WIDTH", 0);
 
             // Reset the "New Highscore" layout
             ((MainActivity) mContext).findViewById(R.id.main_new_highscore).setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
             mLastTime = System.currentTimeMillis() + 100L;
 
             // Read highscoreTime
-            highscoreTime = mContext.getSharedPreferences("SHARE_PREFS", 0)
+            highscoreTime = mContext.getSharedPreferences("SHARE_PREFS", Context.MODE_PRIVATE)
                     .getString("HIGHSCORE_" + gameSize, "???");
         }
 
@@ -658,7 +658,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
         mLinePaint.setARGB(255, 255, 255, 255);
 
         // Read highscoreTime
-        highscoreTime = context.getSharedPreferences("SHARE_PREFS", 0)
+        highscoreTime = context.getSharedPreferences("SHARE_PREFS", Context.MODE_PRIVATE)
                 .getString("HIGHSCORE_" + gameSize, "???");
     }
 
@@ -689,14 +689,14 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
                     if (!gameRecordSaved) {
                         // Read the stored highscore
                         String storedHighscore = mContext
-                                .getSharedPreferences("SHARE_PREFS", 0)
+                                .getSharedPreferences("SHARE_PREFS", Context.MODE_PRIVATE)
                                 .getString("HIGHSCORE_" + gameSize, "???");
 
                         // "???" marks no stored score. Times are zero-padded HH:MM:SS, so a
                         // greater string means a slower time, e.g. "00:01:10" > "00:00:59".
                         if ("???".equals(storedHighscore)
                                 || storedHighscore.compareTo(scoreTime) > 0) {
-                            mContext.getSharedPreferences("SHARE_PREFS", 0)
+                            mContext.getSharedPreferences("SHARE_PREFS", Context.MODE_PRIVATE)
                                     .edit()
                                     .putString("HIGHSCORE_" + gameSize, scoreTime)
                                     .commit();
