@@ -160,9 +160,8 @@ public class MainActivity extends Activity implements OnCompletionListener {
 			
 			@Override
 			public void onClick(View v) {
-				Intent newIntent = new Intent(Intent.ACTION_VIEW,
-			    		Uri.parse("https://www.facebook.com/examplestudio"));
-				startActivity(newIntent);
+				startActivity(new Intent(Intent.ACTION_VIEW,
+			    		Uri.parse("https://www.facebook.com/examplestudio")));
 			}
 		});
 		
@@ -328,7 +327,6 @@ public class MainActivity extends Activity implements OnCompletionListener {
 			// fillAfter keeps the final scale until clearAnimation runs in onAnimationEnd.
 			anim.setFillAfter(true);
 		
-			final Activity activity = this;
 			anim.setAnimationListener(new AnimationListener() {
 
 				@Override
@@ -343,7 +341,7 @@ public class MainActivity extends Activity implements OnCompletionListener {
 					if (highscorePlayer != null) {
 						highscorePlayer.release();
 					}
-					highscorePlayer = MediaPlayer.create(activity, R.raw.onetwothree_new_highscore);
+					highscorePlayer = MediaPlayer.create(MainActivity.this, R.raw.onetwothree_new_highscore);
 					highscorePlayer.start();
 					newHigh.clearAnimation();
 				}
